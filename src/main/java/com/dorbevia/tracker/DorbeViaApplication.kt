@@ -1,0 +1,7 @@
+package com.dorbevia.tracker
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+@HiltAndroidApp
+class DorbeViaApplication : Application()
