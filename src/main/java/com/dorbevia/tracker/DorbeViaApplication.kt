@@ -3,5 +3,5 @@ package com.dorbevia.tracker
 import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class DorbeViaApplication : Application()
+@HiltAndroidApp(Application::class)
+class DorbeViaApplication : Hilt_DorbeViaApplication()

@@ -35,44 +35,40 @@ object FakeDataSource {
             name            = "猎狐 1 号战场",
             description     = "城市巷战 · 实时定位对抗",
             maxMembers      = 8,
-            updateIntervalMs = 1_000,
             startMode        = StartMode.FULL_AND_TIME,
-            scheduledStartTime = nowPlus(3),
-            createdBy       = "u1",
-            creatorName     = "猎狐队长"
+            startTime = nowPlus(3),
+            ownerId         = "u1",
+            ownerName       = "猎狐队长"
         ),
         GameRoom(
             id              = "r2",
             name            = "猎狐 2 号战场",
             description     = "丛林潜伏 · 团队协作",
             maxMembers      = 5,
-            updateIntervalMs = 1_000,
             startMode        = StartMode.TIME,
-            scheduledStartTime = nowPlus(2),
-            createdBy       = "u2",
-            creatorName     = "夜行者"
+            startTime = nowPlus(2),
+            ownerId         = "u2",
+            ownerName       = "夜行者"
         ),
         GameRoom(
             id              = "r3",
             name            = "夜间竞技场",
             description     = "限时开放 · 高倍积分",
             maxMembers      = 12,
-            updateIntervalMs = 1_000,
             startMode        = StartMode.FULL,
-            scheduledStartTime = null,
-            createdBy       = "u1",
-            creatorName     = "猎狐队长"
+            startTime = null,
+            ownerId         = "u1",
+            ownerName       = "猎狐队长"
         ),
         GameRoom(
             id              = "r4",
             name            = "新手训练场",
             description     = "熟悉规则 · 自由练习",
             maxMembers      = 3,
-            updateIntervalMs = 1_000,
             startMode        = StartMode.FULL_AND_TIME,
-            scheduledStartTime = nowPlus(5),
-            createdBy       = "u2",
-            creatorName     = "夜行者"
+            startTime = nowPlus(5),
+            ownerId         = "u2",
+            ownerName       = "夜行者"
         )
     )
     val rooms: List<GameRoom> get() = _rooms
@@ -161,7 +157,7 @@ object FakeDataSource {
         val dLon = dist * Math.sin(bearing) /
             (111_320.0 * Math.cos(Math.toRadians(selfLat)))
         return RoomMember(
-            memberId = "${roomId}_m$index",
+            id = "${roomId}_m$index",
             nickname = nicknames[Math.floorMod(index * 7 + roomId.hashCode(), nicknames.size)],
             latitude = selfLat + dLat,
             longitude = selfLon + dLon,

@@ -176,15 +176,15 @@ class LocationProvider @Inject constructor(
                 // Example: used=10 with GPS 4, BeiDou 3 and Galileo 2 gives other=1.
                 trySend(
                     GnssInfo(
-                        visibleSatelliteCount = total,
-                        usedInFixCount = used,
-                        beidouCount = byConst[GnssStatus.CONSTELLATION_BEIDOU],
-                        gpsCount = byConst[GnssStatus.CONSTELLATION_GPS],
-                        galileoCount = byConst[GnssStatus.CONSTELLATION_GALILEO],
-                        glonassCount = byConst[GnssStatus.CONSTELLATION_GLONASS],
-                        qzssCount = byConst[GnssStatus.CONSTELLATION_QZSS],
+                        total = total,
+                        usedInFix = used,
+                        beidou = byConst[GnssStatus.CONSTELLATION_BEIDOU],
+                        gps = byConst[GnssStatus.CONSTELLATION_GPS],
+                        galileo = byConst[GnssStatus.CONSTELLATION_GALILEO],
+                        glonass = byConst[GnssStatus.CONSTELLATION_GLONASS],
+                        qzss = byConst[GnssStatus.CONSTELLATION_QZSS],
                         // 上述五个星座（5/1/6/3/4）之外的其他星座
-                        otherCount = used -
+                        other = used -
                             byConst[GnssStatus.CONSTELLATION_GPS] -
                             byConst[GnssStatus.CONSTELLATION_GLONASS] -
                             byConst[GnssStatus.CONSTELLATION_BEIDOU] -

@@ -9,6 +9,7 @@ import com.dorbevia.tracker.data.remote.RegisterRequest
 import com.dorbevia.tracker.data.remote.RoleRequest
 import com.dorbevia.tracker.data.remote.RoomSocketClient
 import com.dorbevia.tracker.data.remote.toDomain
+import com.dorbevia.tracker.di.serverBaseUrl
 import com.dorbevia.tracker.model.BlacklistEntry
 import com.dorbevia.tracker.model.GameRoom
 import com.dorbevia.tracker.model.StartMode
@@ -38,7 +39,7 @@ class AppRepository @Inject constructor(
         } catch (t: Throwable) { null }
     }
 
-    suspend fun register(phone: String, password: String, nickname: String): UserAccount? {
+    suspend fun register(phone: String, password: String, nickname: String?): UserAccount? {
         return try {
             val resp = api.register(RegisterRequest(phone, password, nickname))
             sessionManager.token = resp.token
@@ -78,13 +79,13 @@ class AppRepository @Inject constructor(
     }
 
     suspend fun getBlacklist(): List<BlacklistEntry> = try { api.getBlacklist().map { it.toDomain() } } catch (t: Throwable) { emptyList() }
-    suspend fun addBlacklist(nickname: String, userId: String, reason: String) { try { api.addBlacklist(AddBlacklistRequest(nickname, userId, reason)) } catch (t: Throwable) { } }
+    suspend fun addBlacklist(nickname: String, userId: String?, reason: String?) { try { api.addBlacklist(AddBlacklistRequest(nickname, userId, reason)) } catch (t: Throwable) { } }
     suspend fun removeBlacklist(id: String) { try { api.removeBlacklist(id) } catch (t: Throwable) { } }
 
     fun connectRoom(roomId: String, lat: Double, lon: Double, spectator: Boolean = false): kotlinx.coroutines.flow.Flow<com.dorbevia.tracker.data.remote.RoomSocketEvent> {
         val token = sessionManager.token
         // WebSocket URL derived from the HTTP base URL
-        val url = "https://api.example/".replace("https://", "wss://").replace("http://", "ws://") +
+        val url = serverBaseUrl.replace("https://", "wss://").replace("http://", "ws://") +
                 "ws/room/$roomId?token=$token&lat=$lat&lon=$lon&spectator=${if (spectator) "1" else "0"}"
         val client = RoomSocketClient(okHttpClient, url, json)
         // Only the latest client is kept, so reportLocation and disconnectRoom always act on the

@@ -33,8 +33,8 @@ import kotlinx.coroutines.launch
 /**
  * 前台服务：定位采集与平滑、房间连接与位置上报。
  */
-@AndroidEntryPoint
-class RoomSessionService : Service() {
+@AndroidEntryPoint(Service::class)
+class RoomSessionService : Hilt_RoomSessionService() {
 
     @Inject lateinit var store: RoomSessionStore
     @Inject lateinit var locationProvider: LocationProvider
@@ -208,7 +208,7 @@ class RoomSessionService : Service() {
                                     repository.reportLocation(
                                         it.latitude,
                                         it.longitude,
-                                        isMock = isMockLocation(it),
+                                        mock = isMockLocation(it),
                                     )
                                 }
                             }
@@ -218,7 +218,7 @@ class RoomSessionService : Service() {
                                     val member = dto.toDomain()
                                     // The current user's entry is stored under id "self", so the
                                     // members list can find it without knowing the user id.
-                                    if (member.id == sessionManager.userId) member.copy(id = "self") else member
+                                    if (member.id == sessionManager.getUserId()) member.copy(id = "self") else member
                                 })
                                 store.setGameEndsAt(event.gameEndsAt)
                             }
@@ -254,7 +254,7 @@ class RoomSessionService : Service() {
                 // waits until the fix is at least the threshold away from them.
                 val moved = GeoUtils.distanceMeters(lastReportLat, lastReportLon, lat, lon)
                 if (moved >= minReportMeters()) {
-                    repository.reportLocation(lat, lon, isMock = isMockLocation(location))
+                    repository.reportLocation(lat, lon, mock = isMockLocation(location))
                     lastReportLat = lat
                     lastReportLon = lon
                 }

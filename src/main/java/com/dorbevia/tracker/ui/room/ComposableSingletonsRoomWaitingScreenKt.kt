@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 // Composable lambdas of the room waiting screen, created once under fixed keys and shared.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$RoomWaitingScreenKt` {
+internal object ComposableSingletonsRoomWaitingScreenKt {
     /**
      * Only the cancel label text, without a receiver, for a slot that supplies its own button
      * around it.

@@ -58,7 +58,8 @@ internal class MemberListColumnContent(
                 )
             }
             for (member in members.value) {
-                val isMe = member.id == viewModel.getCurrentUserId()
+                // The session service stores the current user's entry under the id "self".
+                val isMe = member.id == "self"
                 // While room is null no row matches ownerId, so only the isHost check below can
                 // show the owner label.
                 val isRoomOwner = room.value?.ownerId == member.id
@@ -71,7 +72,7 @@ internal class MemberListColumnContent(
                         onDraw = remember(member) {
                             // Keyed on member, so the draw lambda is rebuilt only when this
                             // member's data changes.
-                            DrawStatusDot(member)
+                            AvatarDotDrawer(member)
                         }
                     )
                     Spacer(modifier = Modifier.width(12.dp))
@@ -101,7 +102,7 @@ internal class MemberListColumnContent(
                     Canvas(
                         modifier = Modifier.size(10.dp),
                         onDraw = remember(member) {
-                            DrawPresenceDot(member)
+                            OnlineDotDrawer(member)
                         }
                     )
                     // Only the host may kick other members
@@ -110,7 +111,7 @@ internal class MemberListColumnContent(
                             onClick = remember(member) {
                                 // Only records the target; the kick itself runs later through
                                 // KickMemberAction or KickAndBlacklistAction.
-                                SelectKickTargetAction(member, kickTarget)
+                                KickTargetSetter(member, kickTarget)
                             },
                             content = {
                                 Icon(Icons.Default.Close, contentDescription = null)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 import com.dorbevia.tracker.model.RoomMember
 
-internal class OnlineDotDrawer(private val member: RoomMember) : DrawScope.() -> Unit {
+internal class OnlineDotDrawer(private val member: RoomMember) : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         // Green when online, grey otherwise; the dot fills the whole area.
         canvas.drawCircle(

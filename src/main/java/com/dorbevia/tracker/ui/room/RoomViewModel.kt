@@ -237,19 +237,19 @@ class RoomViewModel @Inject constructor(
         _locationStatus.value = LocationStatus(
             state = state,
             source = source,
-            sourceLabel = sourceLabel,
-            gnssTotal = sats.total,
-            gnssUsed = sats.usedInFix,
-            gnssBeidou = sats.beidou,
-            gnssGps = sats.gps,
-            gnssGalileo = sats.galileo,
-            gnssGlonass = sats.glonass,
-            gnssQzss = sats.qzss,
-            gnssOther = sats.other,
-            lat = loc?.latitude,
-            lon = loc?.longitude,
+            sourceDetail = sourceLabel,
+            satelliteTotal = sats.total,
+            satelliteUsed = sats.usedInFix,
+            beidou = sats.beidou,
+            gps = sats.gps,
+            galileo = sats.galileo,
+            glonass = sats.glonass,
+            qzss = sats.qzss,
+            otherSat = sats.other,
+            latitude = loc?.latitude,
+            longitude = loc?.longitude,
             accuracyM = loc?.accuracy?.takeIf { loc.hasAccuracy() },
-            fixAgeSec = staleSec
+            lastFixAgoSec = staleSec
         )
     }
 
@@ -349,7 +349,7 @@ class RoomViewModel @Inject constructor(
                 nickname = member.nickname,
                 distanceM = GeoUtils.distanceMeters(centerLat, centerLon, member.latitude, member.longitude),
                 bearingDeg = GeoUtils.bearingDegrees(centerLat, centerLon, member.latitude, member.longitude),
-                avatarColor = Color(member.avatarColor),
+                color = Color(member.avatarColor),
                 isSelf = member.id == "self",
                 isSpectator = member.isSpectator
             )

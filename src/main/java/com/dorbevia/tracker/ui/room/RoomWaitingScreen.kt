@@ -1,5 +1,6 @@
 package com.dorbevia.tracker.ui.room
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -11,10 +12,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -38,16 +42,21 @@ import com.dorbevia.tracker.model.RoomMember
 import com.dorbevia.tracker.model.StartMode
 import com.dorbevia.tracker.session.ConnectionState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RoomWaitingScreen(
     viewModel: RoomViewModel,
     onBack: () -> Unit,
 ) {
-    val room by viewModel.room.collectAsStateWithLifecycle()
-    val members by viewModel.members.collectAsStateWithLifecycle()
+    val roomState = viewModel.room.collectAsStateWithLifecycle()
+    val room by roomState
+    val membersState = viewModel.members.collectAsStateWithLifecycle()
+    val members by membersState
     val remaining by viewModel.remainingSeconds.collectAsStateWithLifecycle()
-    val blacklist by viewModel.blacklist.collectAsStateWithLifecycle()
-    val isHost = viewModel.isHost()
+    val blacklistState = viewModel.blacklist.collectAsStateWithLifecycle()
+    val blacklist by blacklistState
+    val gameStarted by viewModel.gameStarted.collectAsStateWithLifecycle()
+    val isHost = viewModel.isHost
     val startError by viewModel.startError.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -64,8 +73,12 @@ fun RoomWaitingScreen(
 
     // These use remember, not rememberSaveable, so an open kick or blacklist dialog closes after a
     // configuration change.
-    var kickTarget by remember { mutableStateOf<RoomMember?>(null) }
-    var showBlacklist by remember { mutableStateOf(false) }
+    val kickTargetState = remember { mutableStateOf<RoomMember?>(null) }
+    var kickTarget by kickTargetState
+    val showBlacklistState = remember { mutableStateOf(false) }
+    var showBlacklist by showBlacklistState
+    val showExitDialog = remember { mutableStateOf(false) }
+    BackHandler { showExitDialog.value = true }
 
     Scaffold(
         topBar = {
@@ -77,7 +90,7 @@ fun RoomWaitingScreen(
                         // null check. That is why `!!` is used on each access inside this block.
                         if (room != null) {
                             Text(
-                                "房间码 ${room!!.roomCode}",
+                                "房间码 ${room!!.id}",
                                 style = MaterialTheme.typography.labelMedium,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -85,17 +98,11 @@ fun RoomWaitingScreen(
                     }
                 },
                 navigationIcon = {
-                    TextButton(onClick = onBack) { Text("← 返回") }
+                    TextButton(onClick = { showExitDialog.value = true }) { Text("← 返回") }
                 },
-                actions = {
-                    if (isHost) {
-                        // The blacklist count and dialog are offered only to the host. The list is
-                        // still collected for every member.
-                        TextButton(onClick = { showBlacklist = true }) {
-                            Text("黑名单（${blacklist.size}）")
-                        }
-                    }
-                },
+                // The blacklist count and dialog are offered only to the host. The list is still
+                // collected for every member.
+                actions = { BlacklistActionSlot(isHost, showBlacklistState, blacklistState) },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -104,11 +111,12 @@ fun RoomWaitingScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
+                .verticalScroll(rememberScrollState())
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            Text("等待游戏开始", style = MaterialTheme.typography.headlineSmall)
+            Text(if (gameStarted) "游戏进行中" else "等待游戏开始", style = MaterialTheme.typography.headlineSmall)
 
             val connectionState by viewModel.connectionState.collectAsStateWithLifecycle()
             // The banner is shown for every state other than CONNECTED and disappears as soon as
@@ -116,6 +124,9 @@ fun RoomWaitingScreen(
             if (connectionState != ConnectionState.CONNECTED) {
                 ConnectionBanner(connectionState)
             }
+            LocationStatusCard(viewModel)
+            if (gameStarted) GameSection(viewModel, roomState, membersState, isHost)
+            GameOverCard(viewModel)
 
             Canvas(modifier = Modifier.size(56.dp)) {
                 drawCircle(
@@ -133,20 +144,18 @@ fun RoomWaitingScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     if (room != null) {
-                        InfoRow("游戏", room!!.gameName)
+                        InfoRow("游戏", room!!.name)
                         InfoRow(
                             "开始条件",
                             when (room!!.startMode) {
-                                StartMode.PLAYERS -> "${room!!.startPlayers} 人"
-                                StartMode.TIMER -> {
+                                StartMode.FULL_AND_TIME -> "${room!!.maxMembers} 人"
+                                StartMode.TIME -> {
                                     val start = room!!.startTime
                                     if (start != null) {
-                                        // startTime is in seconds, so it is multiplied by 1000 to
-                                        // get the milliseconds Date expects (1000 s becomes
-                                        // 1_000_000 ms). The time is shown in the device's default
-                                        // locale and time zone.
+                                        // startTime is in milliseconds, as Date expects. The time is
+                                        // shown in the device's default locale and time zone.
                                         val fmt = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault())
-                                        "定时 ${fmt.format(java.util.Date(start * 1000))}"
+                                        "定时 ${fmt.format(java.util.Date(start))}"
                                     } else {
                                         "定时"
                                     }
@@ -187,12 +196,7 @@ fun RoomWaitingScreen(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     } else {
-                        MemberListColumn(
-                            members = members,
-                            viewModel = viewModel,
-                            isHost = isHost,
-                            onKickClick = { kickTarget = it },
-                        )
+                        MemberListColumnContent(membersState, viewModel, isHost, roomState, kickTargetState)(this)
                     }
                 }
             }
@@ -210,10 +214,10 @@ fun RoomWaitingScreen(
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.titleMedium,
             )
-            if (isHost) {
+            if (isHost && !gameStarted) {
                 Spacer(Modifier.height(8.dp))
                 Button(
-                    onClick = { viewModel.startGame() },
+                    onClick = StartGameAction(viewModel),
                     modifier = Modifier.fillMaxWidth(),
                 ) { HostStartButtonLabel() }
             }
@@ -225,26 +229,24 @@ fun RoomWaitingScreen(
     // target then sends no second kick.
     if (kickTarget != null) {
         AlertDialog(
-            onDismissRequest = { kickTarget = null },
+            onDismissRequest = ClearKickTargetAction(kickTargetState),
             title = { KickRoomMemberTitle() },
             text = { Text("确定把「${kickTarget!!.nickname}」踢出本房间吗？") },
             confirmButton = {
                 TextButton(onClick = {
-                    val target = kickTarget ?: return@TextButton
-                    viewModel.kickMember(target.nickname, blacklist = false)
-                    kickTarget = null
+                    kickTarget ?: return@TextButton
+                    KickMemberAction(viewModel, kickTargetState)()
                 }) { KickRoomMemberConfirm() }
             },
             dismissButton = {
                 Row(verticalAlignment = Alignment.Top) {
-                    // Kick-and-blacklist sits in the dismiss slot beside Cancel. It sends the same
-                    // nickname as a plain kick, with blacklist = true.
+                    // Kick-and-blacklist sits in the dismiss slot beside Cancel. It removes the same
+                    // member as a plain kick and also blacklists it.
                     TextButton(onClick = {
-                        val target = kickTarget ?: return@TextButton
-                        viewModel.kickMember(target.nickname, blacklist = true)
-                        kickTarget = null
+                        kickTarget ?: return@TextButton
+                        KickAndBlacklistAction(viewModel, kickTargetState)()
                     }) { KickAndBlacklistRoomMemberLabel() }
-                    TextButton(onClick = { kickTarget = null }) { KickAndBlacklistRoomMemberCancel() }
+                    TextButton(onClick = ClearKickTargetAction(kickTargetState)) { KickAndBlacklistRoomMemberCancel() }
                 }
             },
         )
@@ -268,10 +270,20 @@ fun RoomWaitingScreen(
             },
         )
     }
+
+    if (showExitDialog.value) {
+        AlertDialog(
+            onDismissRequest = DismissExitDialogAction(showExitDialog),
+            title = { Text("离开房间") },
+            text = { Text("确定要离开本房间吗？") },
+            confirmButton = { TextButton(onClick = RoomExitConfirmAction(viewModel, onBack, showExitDialog)) { Text("离开") } },
+            dismissButton = { TextButton(onClick = DismissExitDialogAction(showExitDialog)) { Text("取消") } },
+        )
+    }
 }
 
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     Column {
         Text(
             label,

@@ -10,9 +10,9 @@ internal class RadiusDropdownMenuContent(
     private val radiusOptions: List<Pair<String, Int>>,
     private val radius: MutableState<Int>,
     private val radiusExpanded: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Options appear in list order. One click stores the option's value and closes the menu,
         // so picking an item needs no separate close action.
         radiusOptions.forEach { (option, value) ->

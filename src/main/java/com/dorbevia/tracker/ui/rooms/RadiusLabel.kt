@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 internal class RadiusLabel(
     private val radiusOptions: List<Pair<String, Int>>,
     private val radius: MutableState<Int>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         val currentRadius = radius.value
         // A radius missing from the options, such as 750, shows as "750m". With duplicate values,
         // the first option's name wins.

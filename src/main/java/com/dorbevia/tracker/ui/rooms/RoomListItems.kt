@@ -4,13 +4,13 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.dorbevia.tracker.model.GameRoom
 
-private fun roomListItems(
+internal fun roomListItems(
     rooms: State<List<GameRoom>>,
     vm: RoomListViewModel,
     onRoomClick: (String) -> Unit,
 ) = RoomListItems(rooms, vm, onRoomClick)
 
-private class RoomListItems(
+internal class RoomListItems(
     private val rooms: State<List<GameRoom>>,
     private val vm: RoomListViewModel,
     private val onRoomClick: (String) -> Unit,

@@ -75,7 +75,7 @@ fun RoomListScreen(
     onLogout: () -> Unit,
     onManageUsers: () -> Unit,
 ) {
-    val rooms by viewModel.rooms.collectAsStateWithLifecycle()
+    val rooms = viewModel.rooms.collectAsStateWithLifecycle()
     val deleteError by viewModel.deleteError.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
     var showCreate by remember { mutableStateOf(false) }
@@ -96,11 +96,7 @@ fun RoomListScreen(
         topBar = {
             TopAppBar(
                 title = { Text("我的房间") },
-                actions = {
-                    TextButton(onClick = onManageUsers) { Text("管理") }
-                    TextButton(onClick = onOpenTrack) { Text("轨迹") }
-                    TextButton(onClick = onLogout) { Text("退出") }
-                },
+                actions = { RoomListTopAppBarActions(viewModel, onManageUsers, onOpenTrack, onLogout) },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -129,16 +125,10 @@ fun RoomListScreen(
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(16.dp))
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(rooms) { room ->
-                    RoomCard(
-                        room = room,
-                        canDelete = viewModel.currentRole == Role.SUPER_ADMIN,
-                        onClick = { onRoomClick(room.id) },
-                        onDelete = { viewModel.deleteRoom(room.id) },
-                    )
-                }
-            }
+            LazyColumn(
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                content = roomListItems(rooms, viewModel, onRoomClick),
+            )
         }
     }
 
@@ -158,7 +148,7 @@ private fun formatStartTime(ms: Long?): String {
 }
 
 @Composable
-private fun RoomCard(
+internal fun RoomCard(
     room: GameRoom,
     canDelete: Boolean,
     onClick: () -> Unit,
@@ -270,28 +260,36 @@ private fun shareRoom(context: Context, room: GameRoom) {
 @Composable
 private fun CreateRoomDialog(viewModel: RoomListViewModel, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    var name by remember { mutableStateOf("") }
-    var desc by remember { mutableStateOf("") }
-    var capacity by remember { mutableStateOf("8") }
-    var distanceExpanded by remember { mutableStateOf(false) }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val descState = remember { mutableStateOf("") }
+    var desc by descState
+    val capacityState = remember { mutableStateOf("8") }
+    var capacity by capacityState
+    val distanceExpandedState = remember { mutableStateOf(false) }
+    var distanceExpanded by distanceExpandedState
     val options = listOf(
         "20公里" to 20_000, "10公里" to 10_000, "5公里" to 5_000,
         "3公里" to 3_000, "1公里" to 1_000, "500米" to 500,
     )
     // The default of 1000 matches the "1公里" option.
-    var selectedMeters by remember { mutableStateOf(1_000) }
-    // Falls back to the raw number only if selectedMeters is not one of the options. The dropdown
-    // can only set listed values.
-    val selectedLabel = options.firstOrNull { it.second == selectedMeters }?.first ?: selectedMeters.toString()
-    var startModeExpanded by remember { mutableStateOf(false) }
-    var startMode by remember { mutableStateOf(StartMode.FULL) }
-    var startTime by remember { mutableStateOf<Long?>(null) }
+    val selectedMetersState = remember { mutableStateOf(1_000) }
+    val startModeExpandedState = remember { mutableStateOf(false) }
+    var startModeExpanded by startModeExpandedState
+    val startModeState = remember { mutableStateOf(StartMode.FULL) }
+    var startMode by startModeState
+    val startTimeState = remember { mutableStateOf<Long?>(null) }
+    var startTime by startTimeState
     var ownerExpanded by remember { mutableStateOf(false) }
     // 普通用户只能以自己为房主；超管可从用户列表中选
-    var ownerId by remember { mutableStateOf(viewModel.currentUserId) }
-    var ownerName by remember { mutableStateOf(viewModel.currentNickname) }
-    var fenceRadiusText by remember { mutableStateOf("") }
-    var fencePolygonText by remember { mutableStateOf("") }
+    val ownerIdState = remember { mutableStateOf(viewModel.currentUserId) }
+    var ownerId by ownerIdState
+    val ownerNameState = remember { mutableStateOf(viewModel.currentNickname) }
+    var ownerName by ownerNameState
+    val fenceRadiusTextState = remember { mutableStateOf("") }
+    var fenceRadiusText by fenceRadiusTextState
+    val fencePolygonTextState = remember { mutableStateOf("") }
+    var fencePolygonText by fencePolygonTextState
 
     // 超管可在创建时选择房主
     val isSuper = viewModel.currentRole == Role.SUPER_ADMIN
@@ -340,23 +338,11 @@ private fun CreateRoomDialog(viewModel: RoomListViewModel, onDismiss: () -> Unit
         confirmButton = {
             TextButton(
                 enabled = name.isNotBlank(),
-                onClick = {
-                    val cap = capacity.toIntOrNull() ?: 8
-                    val fenceRadius = fenceRadiusText.toDoubleOrNull()
-                    viewModel.createRoom(
-                        name = name.trim(),
-                        description = desc.trim(),
-                        maxMembers = cap,
-                        maxDistanceMeters = selectedMeters,
-                        startMode = startMode,
-                        startTime = if (isTimeActive) startTime else null,
-                        ownerId = ownerId,
-                        ownerName = ownerName,
-                        fenceRadius = fenceRadius,
-                        fencePolygon = fencePolygonText.ifBlank { null },
-                    )
-                    onDismiss()
-                },
+                onClick = CreateRoomSubmitAction(
+                    isTimeActive, viewModel, onDismiss, capacityState, startTimeState, fenceRadiusTextState,
+                    fencePolygonTextState, nameState, descState, selectedMetersState, startModeState,
+                    ownerIdState, ownerNameState,
+                ),
             ) { Text("创建") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
@@ -364,17 +350,17 @@ private fun CreateRoomDialog(viewModel: RoomListViewModel, onDismiss: () -> Unit
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
-                    value = name, onValueChange = { name = it },
+                    value = name, onValueChange = NameChangeHandler(nameState),
                     label = { Text("房间名称（必填）") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true,
                 )
                 OutlinedTextField(
-                    value = desc, onValueChange = { desc = it },
+                    value = desc, onValueChange = DescChangeHandler(descState),
                     label = { Text("房间描述") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true,
                 )
                 OutlinedTextField(
-                    value = capacity, onValueChange = { capacity = it },
+                    value = capacity, onValueChange = CapacityInputFilter(capacityState),
                     label = { Text("房间上限（人）") },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -382,37 +368,32 @@ private fun CreateRoomDialog(viewModel: RoomListViewModel, onDismiss: () -> Unit
                 )
                 Text("雷达工作半径", style = MaterialTheme.typography.labelMedium)
                 Box(contentAlignment = Alignment.TopStart) {
-                    OutlinedButton(onClick = { distanceExpanded = true }, modifier = Modifier.fillMaxWidth()) {
-                        Text(selectedLabel)
+                    OutlinedButton(onClick = RadiusMenuOpenAction(distanceExpandedState), modifier = Modifier.fillMaxWidth()) {
+                        RadiusLabel(options, selectedMetersState)(this)
                     }
-                    DropdownMenu(expanded = distanceExpanded, onDismissRequest = { distanceExpanded = false }) {
-                        options.forEach { opt ->
-                            DropdownMenuItem(text = { Text(opt.first) }, onClick = {
-                                selectedMeters = opt.second
-                                distanceExpanded = false
-                            })
-                        }
+                    DropdownMenu(expanded = distanceExpanded, onDismissRequest = RadiusMenuCloseAction(distanceExpandedState)) {
+                        RadiusDropdownMenuContent(options, selectedMetersState, distanceExpandedState)(this)
                     }
                 }
                 // 地理围栏（圆形 / 多边形）
                 Text("地理围栏（可选）", style = MaterialTheme.typography.labelMedium)
                 OutlinedTextField(
-                    value = fenceRadiusText, onValueChange = { fenceRadiusText = it },
+                    value = fenceRadiusText, onValueChange = FenceRadiusInputFilter(fenceRadiusTextState),
                     label = { Text("圆形围栏半径（米）") },
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
                 OutlinedTextField(
-                    value = fencePolygonText, onValueChange = { fencePolygonText = it },
+                    value = fencePolygonText, onValueChange = FencePolygonChangeHandler(fencePolygonTextState),
                     label = { Text("多边形围栏（JSON，可选）") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true,
                 )
                 // 开始模式
                 Text("游戏开始方式", style = MaterialTheme.typography.labelMedium)
                 Box(contentAlignment = Alignment.TopStart) {
-                    OutlinedButton(onClick = { startModeExpanded = true }, modifier = Modifier.fillMaxWidth()) {
-                        Text(startMode.label)
+                    OutlinedButton(onClick = StartModeMenuOpenAction(startModeExpandedState), modifier = Modifier.fillMaxWidth()) {
+                        StartModeLabel(startModeState)(this)
                     }
                     DropdownMenu(expanded = startModeExpanded, onDismissRequest = { startModeExpanded = false }) {
                         StartMode.entries.forEach { mode ->
@@ -437,9 +418,9 @@ private fun CreateRoomDialog(viewModel: RoomListViewModel, onDismiss: () -> Unit
                             Text(ownerName)
                         }
                         DropdownMenu(expanded = ownerExpanded, onDismissRequest = { ownerExpanded = false }) {
-                            // Lists whatever viewModel.users holds when the menu is composed.
+                            // Lists whatever viewModel.accounts holds when the menu is composed.
                             // Picking an entry sets the id and the displayed name together.
-                            viewModel.users.forEach { user ->
+                            viewModel.accounts.forEach { user ->
                                 DropdownMenuItem(text = { Text(user.nickname) }, onClick = {
                                     ownerId = user.id
                                     ownerName = user.nickname

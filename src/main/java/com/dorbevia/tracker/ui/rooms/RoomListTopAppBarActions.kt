@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.RoomListTopAppBarActions(
+internal fun RowScope.RoomListTopAppBarActions(
     vm: RoomListViewModel,
     onManageUsers: () -> Unit,
     onOpenTrack: () -> Unit,

@@ -8,9 +8,9 @@ import com.dorbevia.tracker.model.StartMode
 
 internal class StartModeLabel(
     private val startMode: MutableState<StartMode>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading startMode.value here recomposes the label whenever the selected mode changes.
         Text(startMode.value.label)
     }
