@@ -112,6 +112,8 @@ object FakeDataSource {
 
     // ── Mutable store mutations ───────────────────────────────────────────────
     fun addRoom(room: GameRoom) { _rooms.add(room) }
+    fun removeRoom(id: String) { _rooms.removeAll { it.id == id } }
+    fun addAccount(account: UserAccount) { _accounts.add(account) }
     fun nextRoomId(): String = "r${++roomSeq}"
 
     fun updateAccountRole(userId: String, role: Role) {
