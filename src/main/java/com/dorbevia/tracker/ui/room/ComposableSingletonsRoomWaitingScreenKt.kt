@@ -2,8 +2,9 @@
  * Holds the fixed pieces of the room waiting screen (button labels, a stop icon, a delete icon and
  * one complete cancel button), each wrapped once in a composable lambda instance. The screen can
  * then pass the same object on every recomposition instead of building a new lambda each time.
- * Lambdas typed (Composer, Int) take no receiver. Those typed (RowScope, Composer, Int) match
- * button content slots that lay out in a Row. None of them read state or depend on each other, and
+ * Lambdas typed (Composer, Int) take no receiver. Those invoked with (RowScope, Composer, Int)
+ * match button content slots that lay out in a Row; they stay typed ComposableLambda, because a
+ * cast to Function3 fails at run time (Kotlin reads the lambda's arity as 2). None of them read state or depend on each other, and
  * tracked = false reflects that.
  */
 package com.dorbevia.tracker.ui.room
@@ -18,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -55,35 +57,35 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
      * The start, arrive and continue labels (lambda_3 to lambda_5) differ only in text and key, so
      * each key must stay unique to tell their slots apart.
      */
-    internal val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_3: ComposableLambda = composableLambdaInstance(
         key = -1513903555,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text("开始计时")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    internal val lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_4: ComposableLambda = composableLambdaInstance(
         key = -47186882,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text("车到了")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    internal val lambda_5: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_5: ComposableLambda = composableLambdaInstance(
         key = -874834844,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text("继续计时")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * The icon is fixed at 18 dp so it fits inside a button row, and its content description is
      * the text accessibility services announce.
      */
-    internal val lambda_6: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_6: ComposableLambda = composableLambdaInstance(
         key = -1659530597,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -93,7 +95,7 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
                 modifier = Modifier.size(18.dp)
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     /**
      * Shows the same close text as lambda_8 but has no RowScope receiver, so it fits a slot that
@@ -108,13 +110,13 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
     ) as Function2<Composer, Int, Unit>
 
     // Label of the close text button.
-    internal val lambda_8: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val lambda_8: ComposableLambda = composableLambdaInstance(
         key = 1369642471,
         tracked = false,
         block = @Composable { _: RowScope ->
             Text("关闭")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     // Delete icon of the remove button.
     internal val lambda_9: Function2<Composer, Int, Unit> = composableLambdaInstance(
