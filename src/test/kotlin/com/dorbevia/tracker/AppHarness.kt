@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorbevia.tracker.stub.GameServerStub
@@ -57,6 +58,8 @@ abstract class AppHarness {
         compose.onNode(hasText(text) and hasClickAction())
 
     protected fun type(field: String, value: String) = compose.onNodeWithText(field).performTextInput(value)
+
+    protected fun replace(field: String, value: String) = compose.onNodeWithText(field).performTextReplacement(value)
 
     protected fun login(phone: String, password: String) {
         waitFor("手机号")
