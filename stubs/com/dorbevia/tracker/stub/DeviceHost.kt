@@ -12,6 +12,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -19,8 +20,12 @@ import org.robolectric.android.controller.ServiceController
 class DeviceHost(private val app: Application) {
     private val running = mutableMapOf<ComponentName, ServiceController<out Service>>()
     private var startId = 0
+    private var clockNanos = 0L
 
     val runningServices: Set<ComponentName> get() = running.keys
+
+    fun <T : Service> service(cls: Class<T>): T? =
+        running.values.map { it.get() }.filterIsInstance(cls).firstOrNull()
 
     fun grantLocation() = shadowOf(app).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -45,7 +50,7 @@ class DeviceHost(private val app: Application) {
         }
     }
 
-    /** A satellite fix at the given place, as the GPS provider would report it. */
+    /** A satellite fix at the given place, as the GPS provider would report it, a second after the last. */
     fun fix(lat: Double, lon: Double, accuracyM: Float = 5f) {
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -53,7 +58,10 @@ class DeviceHost(private val app: Application) {
             longitude = lon
             accuracy = accuracyM
             time = System.currentTimeMillis()
+            clockNanos += 1_001_000_000L
+            elapsedRealtimeNanos = clockNanos
         })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun stopAll() {

@@ -32,6 +32,7 @@ import com.dorbevia.tracker.model.GameRoom
 import com.dorbevia.tracker.model.Role
 import com.dorbevia.tracker.model.UserAccount
 import com.dorbevia.tracker.util.GeoUtils
+import java.io.IOException
 import java.net.InetAddress
 import java.util.UUID
 import kotlin.random.Random
@@ -39,6 +40,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -64,6 +66,10 @@ class GameServerStub : Dispatcher() {
         server.start(InetAddress.getByName("127.0.0.1"), port)
         return server.url("/").toString()
     }
+
+    /** Breaks every room socket, as a network failure would; a peer notices at its next message. */
+    fun dropConnections() = synchronized(lock) { conns.toList() }
+        .forEach { (it.ws as RealWebSocket).failWebSocket(IOException("dropped"), null) }
 
     fun stop() {
         synchronized(lock) { conns.toList() }.forEach { it.ws.close(1001, null) }

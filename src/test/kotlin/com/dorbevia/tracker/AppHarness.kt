@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dorbevia.tracker.stub.DeviceHost
 import com.dorbevia.tracker.stub.GameServerStub
 import org.junit.After
 import org.junit.Before
@@ -27,6 +28,7 @@ abstract class AppHarness {
     protected val server = GameServerStub()
     protected var scenario: ActivityScenario<MainActivity>? = null
     protected val app: Application get() = ApplicationProvider.getApplicationContext()
+    protected val host by lazy { DeviceHost(app) }
 
     @Before
     fun startServer() {
@@ -36,6 +38,7 @@ abstract class AppHarness {
     @After
     fun stopServer() {
         scenario?.close()
+        host.stopAll()
         server.stop()
     }
 
@@ -47,10 +50,12 @@ abstract class AppHarness {
     }
 
     protected fun waitFor(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
+        host.pump()
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     protected fun waitGone(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
+        host.pump()
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }
 

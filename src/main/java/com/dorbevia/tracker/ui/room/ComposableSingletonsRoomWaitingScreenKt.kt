@@ -2,14 +2,13 @@
  * Holds the fixed pieces of the room waiting screen (button labels, a stop icon, a delete icon and
  * one complete cancel button), each wrapped once in a composable lambda instance. The screen can
  * then pass the same object on every recomposition instead of building a new lambda each time.
- * Lambdas typed (Composer, Int) take no receiver. Those invoked with (RowScope, Composer, Int)
- * match button content slots that lay out in a Row; they stay typed ComposableLambda, because a
- * cast to Function3 fails at run time (Kotlin reads the lambda's arity as 2). None of them read state or depend on each other, and
- * tracked = false reflects that.
+ * All are typed (Composer, Int) and take no receiver, also those shown in button content slots
+ * that lay out in a Row: a composable lambda with a RowScope parameter, wrapped once more here,
+ * fails the Compose runtime's cast to Function3 (Kotlin reads its arity as 2). None of them read
+ * state or depend on each other, and tracked = false reflects that.
  */
 package com.dorbevia.tracker.ui.room
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -19,7 +18,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -57,49 +55,48 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
      * The start, arrive and continue labels (lambda_3 to lambda_5) differ only in text and key, so
      * each key must stay unique to tell their slots apart.
      */
-    internal val lambda_3: ComposableLambda = composableLambdaInstance(
+    internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1513903555,
         tracked = false,
-        block = @Composable { _: RowScope ->
+        block = @Composable {
             Text("开始计时")
         }
-    )
+    ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_4: ComposableLambda = composableLambdaInstance(
+    internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -47186882,
         tracked = false,
-        block = @Composable { _: RowScope ->
+        block = @Composable {
             Text("车到了")
         }
-    )
+    ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_5: ComposableLambda = composableLambdaInstance(
+    internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -874834844,
         tracked = false,
-        block = @Composable { _: RowScope ->
+        block = @Composable {
             Text("继续计时")
         }
-    )
+    ) as Function2<Composer, Int, Unit>
 
     /**
      * The icon is fixed at 18 dp so it fits inside a button row, and its content description is
      * the text accessibility services announce.
      */
-    internal val lambda_6: ComposableLambda = composableLambdaInstance(
+    internal val lambda_6: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1659530597,
         tracked = false,
-        block = @Composable { _: RowScope ->
+        block = @Composable {
             Icon(
                 imageVector = Icons.Default.Stop,
                 contentDescription = "结束",
                 modifier = Modifier.size(18.dp)
             )
         }
-    )
+    ) as Function2<Composer, Int, Unit>
 
     /**
-     * Shows the same close text as lambda_8 but has no RowScope receiver, so it fits a slot that
-     * is not a row.
+     * Shows the same close text as lambda_8, for a slot that is not a row.
      */
     internal val lambda_7: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -671860859,
@@ -110,13 +107,13 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
     ) as Function2<Composer, Int, Unit>
 
     // Label of the close text button.
-    internal val lambda_8: ComposableLambda = composableLambdaInstance(
+    internal val lambda_8: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1369642471,
         tracked = false,
-        block = @Composable { _: RowScope ->
+        block = @Composable {
             Text("关闭")
         }
-    )
+    ) as Function2<Composer, Int, Unit>
 
     // Delete icon of the remove button.
     internal val lambda_9: Function2<Composer, Int, Unit> = composableLambdaInstance(

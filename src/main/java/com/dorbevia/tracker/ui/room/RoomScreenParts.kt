@@ -153,7 +153,7 @@ internal fun GameSection(
     key(scores) { Text("我的得分：${viewModel.myScore}", style = MaterialTheme.typography.titleMedium) }
     if (isHost) {
         Button(onClick = viewModel::stopGame, modifier = Modifier.fillMaxWidth()) {
-            singletons.lambda_6(this, currentComposer, 0)
+            singletons.lambda_6(currentComposer, 0)
             Text("结束游戏")
         }
     }

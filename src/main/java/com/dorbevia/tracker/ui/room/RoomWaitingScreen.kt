@@ -56,7 +56,8 @@ fun RoomWaitingScreen(
     val blacklistState = viewModel.blacklist.collectAsStateWithLifecycle()
     val blacklist by blacklistState
     val gameStarted by viewModel.gameStarted.collectAsStateWithLifecycle()
-    val isHost = viewModel.isHost
+    // Reads room, so this is worked out again once the room arrives.
+    val isHost = room != null && viewModel.isHost
     val startError by viewModel.startError.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
 
