@@ -43,8 +43,10 @@ class RoomsTest : AppHarness() {
         waitFor("你好")
     }
 
-    private fun scrollTo(text: String) =
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
+    /** Waits for the list to hold the room, then scrolls to it. */
+    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
 
     private fun viewModelAs(userId: String, role: Role): RoomListViewModel {
         val session = SessionManager(app).apply { token = "t"; saveLogin(userId, userId, role) }
@@ -83,7 +85,7 @@ class RoomsTest : AppHarness() {
         button("猎狐队长").performClick()
         button("夜行者").performClick()
         button("创建").performClick()
-        compose.waitUntil(10_000) { runCatching { scrollTo("测试房间") }.isSuccess }
+        scrollTo("测试房间")
         compose.onNode(
             hasText("测试房间") and hasText("上限 6 人 · 半径 500m · 时间到开始") and
                 hasText("房主：夜行者 · 开始：", substring = true) and hasText("围栏 200m", substring = true)
@@ -114,18 +116,18 @@ class RoomsTest : AppHarness() {
         FakeDataSource.addRoom(GameRoom("d1", "待删房间", "", 4, startMode = StartMode.FULL, ownerId = "u1"))
         FakeDataSource.addRoom(GameRoom("d2", "已删房间", "", 4, startMode = StartMode.FULL, ownerId = "u1"))
         loginAs("13800138000")
+        scrollTo("已删房间")
+        FakeDataSource.removeRoom("d2")
+        compose.onNode(hasText("删") and hasAnyAncestor(hasText("已删房间", substring = true))).performClick()
+        button("确定").performClick()
+        waitFor("HTTP 404")
+
         scrollTo("待删房间")
         compose.onNode(hasText("删") and hasAnyAncestor(hasText("待删房间", substring = true))).performClick()
         waitFor("确定要删除房间「待删房间」吗？此操作不可恢复。")
         button("确定").performClick()
         waitGone("待删房间")
         assertTrue(FakeDataSource.rooms.none { it.id == "d1" })
-
-        FakeDataSource.removeRoom("d2")
-        scrollTo("已删房间")
-        compose.onNode(hasText("删") and hasAnyAncestor(hasText("已删房间", substring = true))).performClick()
-        button("确定").performClick()
-        waitFor("HTTP 404")
     }
 
     @Test
