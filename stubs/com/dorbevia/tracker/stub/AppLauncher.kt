@@ -22,6 +22,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,11 +32,13 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppLauncher {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -51,12 +54,25 @@ class AppLauncher {
         }
         val scenario = ActivityScenario.launch<MainActivity>(intent)
         settle(host)
+        try {
+            play(steps, host, scenario)
+        } finally {
+            show(host, scenario)
+            host.stopAll()
+            scenario.close()
+        }
+    }
+
+    private fun play(steps: List<String>, host: DeviceHost, scenario: ActivityScenario<MainActivity>) {
         for (step in steps) {
             val (verb, arg) = step.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             println("> $step")
             when (verb) {
                 "type" -> compose.onNodeWithText(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
-                "click" -> compose.onAllNodes(hasText(arg) and hasClickAction())[0].performClick()
+                "click" -> compose.onAllNodes(hasText(arg) and hasClickAction())[0].let { node ->
+                    runCatching { node.performScrollTo() }
+                    node.performClick()
+                }
                 "wait" -> compose.waitUntil(20_000) {
                     host.pump()
                     compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -66,6 +82,9 @@ class AppLauncher {
             }
             settle(host)
         }
+    }
+
+    private fun show(host: DeviceHost, scenario: ActivityScenario<MainActivity>) {
         println("---- screen ----")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it) }
         println("services running: ${host.runningServices.map { it.shortClassName }}")
@@ -78,8 +97,6 @@ class AppLauncher {
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screenshot: ${png.absolutePath}")
         }.onFailure { println("no screenshot: ${it.message}") }
-        host.stopAll()
-        scenario.close()
     }
 
     private fun settle(host: DeviceHost) = repeat(5) {
