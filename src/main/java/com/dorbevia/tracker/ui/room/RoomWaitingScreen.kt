@@ -75,7 +75,7 @@ fun RoomWaitingScreen(
     // These use remember, not rememberSaveable, so an open kick or blacklist dialog closes after a
     // configuration change.
     val kickTargetState = remember { mutableStateOf<RoomMember?>(null) }
-    var kickTarget by kickTargetState
+    val kickTarget by kickTargetState
     val showBlacklistState = remember { mutableStateOf(false) }
     var showBlacklist by showBlacklistState
     val showExitDialog = remember { mutableStateOf(false) }

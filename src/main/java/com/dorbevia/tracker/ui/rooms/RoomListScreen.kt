@@ -261,13 +261,13 @@ private fun shareRoom(context: Context, room: GameRoom) {
 private fun CreateRoomDialog(viewModel: RoomListViewModel, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val nameState = remember { mutableStateOf("") }
-    var name by nameState
+    val name by nameState
     val descState = remember { mutableStateOf("") }
-    var desc by descState
+    val desc by descState
     val capacityState = remember { mutableStateOf("8") }
-    var capacity by capacityState
+    val capacity by capacityState
     val distanceExpandedState = remember { mutableStateOf(false) }
-    var distanceExpanded by distanceExpandedState
+    val distanceExpanded by distanceExpandedState
     val options = listOf(
         "20公里" to 20_000, "10公里" to 10_000, "5公里" to 5_000,
         "3公里" to 3_000, "1公里" to 1_000, "500米" to 500,
@@ -287,9 +287,9 @@ private fun CreateRoomDialog(viewModel: RoomListViewModel, onDismiss: () -> Unit
     val ownerNameState = remember { mutableStateOf(viewModel.currentNickname) }
     var ownerName by ownerNameState
     val fenceRadiusTextState = remember { mutableStateOf("") }
-    var fenceRadiusText by fenceRadiusTextState
+    val fenceRadiusText by fenceRadiusTextState
     val fencePolygonTextState = remember { mutableStateOf("") }
-    var fencePolygonText by fencePolygonTextState
+    val fencePolygonText by fencePolygonTextState
 
     // 超管可在创建时选择房主
     val isSuper = viewModel.currentRole == Role.SUPER_ADMIN
