@@ -31,12 +31,8 @@ class AuthTest : AppHarness() {
         replace("密码", " ")
         button("登录").performClick()
         waitFor("请输入密码")
-    }
-
-    @Test
-    fun wrongPasswordIsRefused() {
-        launch()
-        login("13800138000", "000000")
+        replace("密码", "000000")
+        button("登录").performClick()
         waitFor("账号或密码错误")
     }
 

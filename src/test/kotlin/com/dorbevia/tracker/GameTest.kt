@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,7 +56,7 @@ class GameTest : AppHarness() {
             jitter = -jitter
             host.fix(prey.lat + jitter, prey.lon)
             Thread.sleep(600)
-            compose.onAllNodes(androidx.compose.ui.test.hasText("我的得分：10")).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodes(hasText("我的得分：10")).fetchSemanticsNodes().isNotEmpty()
         }
         button("结束游戏").performClick()
         waitFor("游戏结束：房主结束了游戏")
