@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AndroidJUnit4::class)
@@ -66,7 +67,8 @@ class RoomsTest : AppHarness() {
     }
 
     @Test
-    @Config(qualifiers = "h1000dp")
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun superAdminCreatesARoomWithEveryField() {
         loginAs("13800138000")
         button("+").performClick()
