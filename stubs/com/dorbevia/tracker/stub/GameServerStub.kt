@@ -156,6 +156,11 @@ class GameServerStub : Dispatcher() {
             override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) = synchronized(lock) {
                 conns += Conn(webSocket, roomId, user, lat, lon, spectator)
                 anchors.getOrPut(roomId) { lat to lon }
+                // One who joins a running game gets its start and its prey, as those present at the start did.
+                if (status[roomId] == "RUNNING") {
+                    webSocket.send(json.encodeToString(ServerStarted()))
+                    webSocket.send(json.encodeToString(ServerPrey(points = prey[roomId].orEmpty())))
+                }
                 broadcastState(roomId)
             }
 
@@ -230,7 +235,7 @@ class GameServerStub : Dispatcher() {
             "p${++preySeq}",
             lat + dist * Math.cos(bearing) / 111_320.0,
             lon + dist * Math.sin(bearing) / (111_320.0 * Math.cos(Math.toRadians(lat))),
-        )
+        ).also { println("prey ${it.id} in ${room.id} at ${it.lat},${it.lon}") }
     }
 
     /** Players of the room, highest score first; connected players without a score have 0. */
