@@ -4,7 +4,7 @@
  * default). It plays the steps given in the system property "steps", prints the texts on screen
  * and the activities the last step asked to start, and saves target/screen.png where native graphics
  * works. Steps, separated by ';':
- *   type <field>=<text> | click <text> | wait <text> | fix <lat>,<lon> | back | restart | link <uri> (first step only)
+ *   type <field>=<text> | click <text> | wait <text> (scrolling a list to it) | fix <lat>,<lon> | back | restart | link <uri> (first step only)
  * click taps what is on top (a menu, popup or dialog first): a platform dialog's button, or a node by
  * its text or content description; a text with no click action presses the control nearest to its
  * right on its row. type puts the text in place of what the field holds.
@@ -26,6 +26,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
@@ -35,6 +36,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -87,7 +89,7 @@ class AppLauncher {
                 "click" -> click(arg)
                 "wait" -> compose.waitUntil(20_000) {
                     host.pump()
-                    compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty()
+                    compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() || scrolledTo(arg)
                 }
                 "fix" -> arg.split(',').let { host.fix(it[0].toDouble(), it[1].toDouble()) }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -112,6 +114,11 @@ class AppLauncher {
             runCatching { it.performScrollTo() }
             it.performClick()
         }
+    }
+
+    /** Scrolls a list to an item with the text, as a user looking for it would. */
+    private fun scrolledTo(text: String) = compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.any {
+        runCatching { compose.onAllNodes(hasScrollToIndexAction())[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
     /** The button of a showing platform dialog (a date or time picker, say) that bears the text. */
