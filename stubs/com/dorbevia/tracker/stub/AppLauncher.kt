@@ -106,10 +106,11 @@ class AppLauncher {
         platformButton(text)?.let { it.performClick(); return }
         val popup = hasAnyAncestor(isPopup())
         val dialog = hasAnyAncestor(isDialog())
+        val clickable = hasClickAction()
         val node = compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes()
-            .minByOrNull { (if (popup.matches(it)) 0 else if (dialog.matches(it)) 2 else 4) + (if (hasClickAction().matches(it)) 0 else 1) }
+            .minWithOrNull(compareBy({ !popup.matches(it) }, { !dialog.matches(it) }, { !clickable.matches(it) }))
             ?: error("nothing on screen shows $text")
-        val target = if (hasClickAction().matches(node)) node else controlRightOf(node)
+        val target = if (clickable.matches(node)) node else controlRightOf(node)
         compose.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id }).let {
             runCatching { it.performScrollTo() }
             it.performClick()
