@@ -61,6 +61,11 @@ class GameTest : AppHarness() {
         button("结束游戏").performClick()
         waitFor("游戏结束：房主结束了游戏")
         compose.onNodeWithText("1. 猎狐队长 10 分").assertExists()
+        // The session, still running, moves to another room, which shows none of the old game.
+        launch("foxhunting://room/r2")
+        waitFor("房间码 r2")
+        compose.waitUntil(10_000) { store.room.value?.id == "r2" }
+        assertTrue(compose.onAllNodes(hasText("游戏结束", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -19,7 +19,14 @@ import com.dorbevia.tracker.session.LocationSource
 import com.dorbevia.tracker.session.LocationState
 import com.dorbevia.tracker.session.RoomSessionStore
 import com.dorbevia.tracker.ui.room.RoomViewModel
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -34,6 +41,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,6 +61,7 @@ class RoomRulesTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
                 "/api/rooms/x/start" -> MockResponse().setResponseCode(startStatus)
+                "/api/rooms/x/stop" -> MockResponse()
                 "/api/blacklist" -> MockResponse().setBody("[]")
                 else -> MockResponse().setResponseCode(404)
             }
@@ -120,6 +129,24 @@ class RoomRulesTest {
         startStatus = 409
         viewModel.startGame()
         until("started") { viewModel.gameStarted.value }
+    }
+
+    @Test
+    fun aHostStopHoldsWhileTheStartConditionStillHolds() {
+        store.setMembers(listOf(member("a"), member("b")))
+        assertTrue(started(room(StartMode.FULL, status = "RUNNING")))
+        viewModel.stopGame()
+        until("stopped") { !viewModel.gameStarted.value }
+        // The ticks that follow still see the cached RUNNING room, then the full ENDED one.
+        Thread.sleep(1_500)
+        assertFalse(viewModel.gameStarted.value)
+        assertFalse(started(room(StartMode.FULL, status = "ENDED")))
+    }
+
+    @Test
+    fun aFailedBlacklistChangeShowsInTheSnackbar() {
+        viewModel.removeFromBlacklist("b1")
+        until("error") { viewModel.startError.value != null }
     }
 
     @Test
@@ -202,5 +229,27 @@ class RoomRulesTest {
         assertEquals("p1", (events[6] as RoomSocketEvent.Prey).points.single().id)
         assertEquals(RoomSocketEvent.Kicked("m1"), events[7])
         assertEquals(listOf(RoomSocketEvent.Started, RoomSocketEvent.Stopped), events.drop(8))
+    }
+
+    @Test
+    fun anEarlierConnectEndingLeavesTheNewestSocketOpen() = runBlocking {
+        val received = LinkedBlockingQueue<String>()
+        repeat(2) {
+            server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { received += text }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+            }))
+        }
+        val socket = RoomSocketClient(client, server.url("/ws").toString(), json)
+        fun CoroutineScope.open(opened: CompletableDeferred<Unit>) =
+            launch(Dispatchers.IO) { socket.connect().collect { if (it == RoomSocketEvent.Opened) opened.complete(Unit) } }
+        val firstOpened = CompletableDeferred<Unit>()
+        val first = open(firstOpened).also { withTimeout(10_000) { firstOpened.await() } }
+        val secondOpened = CompletableDeferred<Unit>()
+        val second = open(secondOpened).also { withTimeout(10_000) { secondOpened.await() } }
+        first.cancelAndJoin()
+        socket.sendLocation(1.0, 2.0)
+        assertNotNull(received.poll(10, TimeUnit.SECONDS))
+        second.cancel()
     }
 }

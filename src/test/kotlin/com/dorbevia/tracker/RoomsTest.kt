@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -111,6 +112,13 @@ class RoomsTest : AppHarness() {
         assertEquals(8, room.maxMembers)
         assertNull(room.fencePolygon)
         assertNull(room.fenceRadius)
+        // A create the server never gets shows as an error.
+        server.stop()
+        viewModel.createRoom("未创建", "", 8, 1_000, StartMode.FULL, null, "u1", "猎狐队长")
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            viewModel.deleteError.value == "创建房间失败，请重试"
+        }
     }
 
     @Test

@@ -71,16 +71,15 @@ class AppRepository @Inject constructor(
         null
     }
     /**
-     * Failures are swallowed, so callers cannot tell whether the role changed. The same holds for
-     * the blacklist add and remove calls.
+     * Returns Result, as deleteRoom does, so callers can tell whether the role changed. The same
+     * holds for the blacklist add and remove calls.
      */
-    suspend fun updateAccountRole(userId: String, role: com.dorbevia.tracker.model.Role) {
-        try { api.updateRole(userId, RoleRequest(role)) } catch (t: Throwable) { }
-    }
+    suspend fun updateAccountRole(userId: String, role: com.dorbevia.tracker.model.Role): Result<Unit> =
+        runCatching { api.updateRole(userId, RoleRequest(role)) }
 
     suspend fun getBlacklist(): List<BlacklistEntry> = try { api.getBlacklist().map { it.toDomain() } } catch (t: Throwable) { emptyList() }
-    suspend fun addBlacklist(nickname: String, userId: String?, reason: String?) { try { api.addBlacklist(AddBlacklistRequest(nickname, userId, reason)) } catch (t: Throwable) { } }
-    suspend fun removeBlacklist(id: String) { try { api.removeBlacklist(id) } catch (t: Throwable) { } }
+    suspend fun addBlacklist(nickname: String, userId: String?, reason: String?): Result<Unit> = runCatching { api.addBlacklist(AddBlacklistRequest(nickname, userId, reason)) }
+    suspend fun removeBlacklist(id: String): Result<Unit> = runCatching { api.removeBlacklist(id) }
 
     fun connectRoom(roomId: String, lat: Double, lon: Double, spectator: Boolean = false): kotlinx.coroutines.flow.Flow<com.dorbevia.tracker.data.remote.RoomSocketEvent> {
         val token = sessionManager.token

@@ -62,9 +62,9 @@ class RoomSessionService : Hilt_RoomSessionService() {
         if (id.isBlank()) { stopSelf(); return START_NOT_STICKY }
         // A repeat start for the same room is ignored, so loops are never duplicated.
         if (running && id == roomId) return START_STICKY
-        // Switching to another room cancels every loop of the old room before new loops start, so
-        // two rooms never report at once.
-        if (running) loops.forEach { it.cancel() }.also { loops.clear() }
+        // Switching to another room cancels every loop of the old room and clears its state before
+        // new loops start, so two rooms never report at once and no old game shows in the new one.
+        if (running) loops.forEach { it.cancel() }.also { loops.clear(); store.clear() }
         roomId = id
         running = true
         startForegroundCompat()

@@ -104,10 +104,12 @@ class RoomSocketClient(
         }
 
         // Each connect replaces ws, so sendLocation and close act on the newest socket only.
-        ws = client.newWebSocket(request, listener)
-        // Closing the collector cancels the flow, which closes the socket with normal closure code
-        // 1000. Otherwise the flow stays open until onClosed or onFailure closes the channel.
-        awaitClose { ws?.close(1000, null) }
+        val socket = client.newWebSocket(request, listener)
+        ws = socket
+        // Closing the collector cancels the flow, which closes this flow's own socket with normal
+        // closure code 1000. Otherwise the flow stays open until onClosed or onFailure closes the
+        // channel.
+        awaitClose { socket.close(1000, null) }
     }
 
     fun sendLocation(lat: Double, lon: Double, mock: Boolean = false) {

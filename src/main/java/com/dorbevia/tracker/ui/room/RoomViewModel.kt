@@ -74,10 +74,13 @@ class RoomViewModel @Inject constructor(
     val locationStatus: StateFlow<LocationStatus> = _locationStatus.asStateFlow()
 
     private var hasStarted = false
+    /** The start rules' last result, so a rule starts the game only when it comes to hold. */
+    private var ruleStarted = false
 
     private val _gameStarted = MutableStateFlow(false)
     val gameStarted: StateFlow<Boolean> = _gameStarted.asStateFlow()
 
+    /** The room screen's snackbar message: a failed start or stop, or a failed blacklist change. */
     private val _startError = MutableStateFlow<String?>(null)
     val startError: StateFlow<String?> = _startError.asStateFlow()
 
@@ -266,16 +269,17 @@ class RoomViewModel @Inject constructor(
         _members.value = updated
         viewModelScope.launch {
             // The literal id "self" is sent as a null userId, so the entry relies on the nickname
-            // alone. Failures are swallowed, and the list is reloaded even if the add failed.
+            // alone. A failure shows in the snackbar, and the list is reloaded even if the add
+            // failed.
             val userId = member.id.takeIf { it != "self" }
-            runCatching { repository.addBlacklist(member.nickname, userId, null) }
+            repository.addBlacklist(member.nickname, userId, null).onFailure { _startError.value = it.message ?: "拉黑失败，请重试" }
             runCatching { _blacklist.value = repository.getBlacklist() }
         }
     }
 
     fun removeFromBlacklist(id: String) {
         viewModelScope.launch {
-            runCatching { repository.removeBlacklist(id) }
+            repository.removeBlacklist(id).onFailure { _startError.value = it.message ?: "移除失败，请重试" }
             runCatching { _blacklist.value = repository.getBlacklist() }
         }
     }
@@ -313,8 +317,9 @@ class RoomViewModel @Inject constructor(
 
     /**
      * Only online members count toward maxMembers. A server status of "RUNNING" overrides the
-     * start mode. Stop is applied only for "ENDED" when no start condition holds, so a start from
-     * an event or from startGame is not undone here.
+     * start mode. A start condition starts the game only when it comes to hold, so a stop from an
+     * event or from stopGame is not undone while it still holds. Stop is applied only for "ENDED"
+     * when no start condition holds, so a start from an event or from startGame is not undone here.
      */
     private fun evaluateStart(room: GameRoom) {
         val now = System.currentTimeMillis()
@@ -327,7 +332,8 @@ class RoomViewModel @Inject constructor(
             StartMode.TIME -> timeSatisfied
             StartMode.FULL_AND_TIME -> countSatisfied && timeSatisfied
         }
-        if (started) markStarted() else if (room.status == "ENDED") markStopped()
+        if (started) { if (!ruleStarted) markStarted() } else if (room.status == "ENDED") markStopped()
+        ruleStarted = started
         // The countdown shows only while not started and is clamped at 0 once startTime passes.
         // For example, 90,500 ms ahead gives 90.
         _remainingSeconds.value = if (room.startTime != null && !hasStarted) {
@@ -406,7 +412,8 @@ class RoomViewModel @Inject constructor(
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
-            _room.value = runCatching { repository.getRoom(roomId) }.getOrNull()
+            // The store's room, once it has come, is newer than this answer and is kept.
+            runCatching { repository.getRoom(roomId) }.getOrNull()?.let { _room.compareAndSet(null, it) }
             _blacklist.value = runCatching { repository.getBlacklist() }.getOrDefault(emptyList())
         }
         // The service and the loops start before the first room load finishes. Until a room

@@ -31,6 +31,7 @@ class RoomListViewModel @Inject constructor(
 
     private val _accounts = MutableStateFlow<List<UserAccount>>(emptyList())
     val startModes: List<StartMode> = StartMode.entries
+    /** The list screen's snackbar message: a failed delete, or a failed create. */
     private val _deleteError = MutableStateFlow<String?>(null)
     val deleteError: StateFlow<String?> = _deleteError.asStateFlow()
 
@@ -72,11 +73,11 @@ class RoomListViewModel @Inject constructor(
         fencePolygon: String? = null
     ) {
         viewModelScope.launch {
-            // A failed create is swallowed without any error state, but the list is still
-            // refetched; if that refetch fails, the current list is kept.
+            // A failed create shows in the snackbar, and the list is still refetched; if that
+            // refetch fails, the current list is kept.
             runCatching {
                 repository.createRoom(name, description, maxMembers, maxDistance, startMode, startTime, ownerId, ownerName, fenceRadius, fencePolygon)
-            }
+            }.getOrNull() ?: run { _deleteError.value = "创建房间失败，请重试" }
             _rooms.value = runCatching { repository.getRooms() }.getOrElse { _rooms.value }
         }
     }
