@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
@@ -241,12 +242,14 @@ class RoomRulesTest {
             }))
         }
         val socket = RoomSocketClient(client, server.url("/ws").toString(), json)
-        fun CoroutineScope.open(opened: CompletableDeferred<Unit>) =
-            launch(Dispatchers.IO) { socket.connect().collect { if (it == RoomSocketEvent.Opened) opened.complete(Unit) } }
-        val firstOpened = CompletableDeferred<Unit>()
-        val first = open(firstOpened).also { withTimeout(10_000) { firstOpened.await() } }
-        val secondOpened = CompletableDeferred<Unit>()
-        val second = open(secondOpened).also { withTimeout(10_000) { secondOpened.await() } }
+        /** Collects a new connect() and returns once its socket is open. */
+        suspend fun CoroutineScope.open(): Job {
+            val opened = CompletableDeferred<Unit>()
+            return launch(Dispatchers.IO) { socket.connect().collect { if (it == RoomSocketEvent.Opened) opened.complete(Unit) } }
+                .also { withTimeout(10_000) { opened.await() } }
+        }
+        val first = open()
+        val second = open()
         first.cancelAndJoin()
         socket.sendLocation(1.0, 2.0)
         assertNotNull(received.poll(10, TimeUnit.SECONDS))
