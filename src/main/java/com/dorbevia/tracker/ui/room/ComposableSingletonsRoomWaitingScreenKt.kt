@@ -29,7 +29,7 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
      * Only the cancel label text, without a receiver, for a slot that supplies its own button
      * around it.
      */
-    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val cancelLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -952078381,
         tracked = false,
         block = @Composable {
@@ -38,9 +38,9 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
     ) as Function2<Composer, Int, Unit>
 
     /**
-     * Unlike lambda_1, this one is the whole cancel TextButton with its label.
+     * Unlike cancelLabel, this one is the whole cancel TextButton with its label.
      */
-    internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val cancelButton: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1799429850,
         tracked = false,
         block = @Composable {
@@ -52,10 +52,10 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
     ) as Function2<Composer, Int, Unit>
 
     /**
-     * The start, arrive and continue labels (lambda_3 to lambda_5) differ only in text and key, so
+     * The start, arrive and continue labels (startTimerLabel, arrivedLabel and resumeTimerLabel) differ only in text and key, so
      * each key must stay unique to tell their slots apart.
      */
-    internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val startTimerLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1513903555,
         tracked = false,
         block = @Composable {
@@ -63,7 +63,7 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val arrivedLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -47186882,
         tracked = false,
         block = @Composable {
@@ -71,7 +71,7 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val resumeTimerLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -874834844,
         tracked = false,
         block = @Composable {
@@ -83,7 +83,7 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
      * The icon is fixed at 18 dp so it fits inside a button row, and its content description is
      * the text accessibility services announce.
      */
-    internal val lambda_6: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val stopIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1659530597,
         tracked = false,
         block = @Composable {
@@ -96,9 +96,9 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
     ) as Function2<Composer, Int, Unit>
 
     /**
-     * Shows the same close text as lambda_8, for a slot that is not a row.
+     * Shows the same close text as closeButtonLabel, for a slot that is not a row.
      */
-    internal val lambda_7: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val closeText: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -671860859,
         tracked = false,
         block = @Composable {
@@ -107,7 +107,7 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
     ) as Function2<Composer, Int, Unit>
 
     // Label of the close text button.
-    internal val lambda_8: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val closeButtonLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1369642471,
         tracked = false,
         block = @Composable {
@@ -116,7 +116,7 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
     ) as Function2<Composer, Int, Unit>
 
     // Delete icon of the remove button.
-    internal val lambda_9: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val removeIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -854649235,
         tracked = false,
         block = @Composable {

@@ -65,7 +65,7 @@ internal fun KickRoomMemberConfirm() = Text("踢出")
 internal fun KickAndBlacklistRoomMemberLabel() = Text("踢出并拉黑")
 
 @Composable
-internal fun KickAndBlacklistRoomMemberCancel() = singletons.lambda_1(currentComposer, 0)
+internal fun KickAndBlacklistRoomMemberCancel() = singletons.cancelLabel(currentComposer, 0)
 
 @Composable
 internal fun BlacklistButtonLabel(blacklist: State<List<BlacklistEntry>>) = Text("黑名单（${blacklist.value.size}）")
@@ -76,7 +76,7 @@ internal fun LazyListScope.blacklistEntryItems(entries: List<BlacklistEntry>, vi
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(entry.nickname, modifier = Modifier.weight(1f))
             IconButton(onClick = { viewModel.removeFromBlacklist(entry.id) }) {
-                singletons.lambda_9(currentComposer, 0)
+                singletons.removeIcon(currentComposer, 0)
             }
         }
     }
@@ -153,7 +153,7 @@ internal fun GameSection(
     key(scores) { Text("我的得分：${viewModel.myScore}", style = MaterialTheme.typography.titleMedium) }
     if (isHost) {
         Button(onClick = viewModel::stopGame, modifier = Modifier.fillMaxWidth()) {
-            singletons.lambda_6(currentComposer, 0)
+            singletons.stopIcon(currentComposer, 0)
             Text("结束游戏")
         }
     }
