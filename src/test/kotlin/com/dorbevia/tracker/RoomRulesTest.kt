@@ -125,7 +125,7 @@ class RoomRulesTest {
     fun hostStartCounts409AsStartedAndShowsOtherErrors() {
         startStatus = 500
         viewModel.startGame()
-        until("error") { viewModel.startError.value != null }
+        until("error") { viewModel.errorMessage.value != null }
         assertFalse(viewModel.gameStarted.value)
         startStatus = 409
         viewModel.startGame()
@@ -147,7 +147,7 @@ class RoomRulesTest {
     @Test
     fun aFailedBlacklistChangeShowsInTheSnackbar() {
         viewModel.removeFromBlacklist("b1")
-        until("error") { viewModel.startError.value != null }
+        until("error") { viewModel.errorMessage.value != null }
     }
 
     @Test

@@ -117,7 +117,7 @@ class RoomsTest : AppHarness() {
         viewModel.createRoom("未创建", "", 8, 1_000, StartMode.FULL, null, "u1", "猎狐队长")
         compose.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            viewModel.deleteError.value == "创建房间失败，请重试"
+            viewModel.errorMessage.value == "创建房间失败，请重试"
         }
     }
 

@@ -81,10 +81,10 @@ class RoomViewModel @Inject constructor(
     val gameStarted: StateFlow<Boolean> = _gameStarted.asStateFlow()
 
     /** The room screen's snackbar message: a failed start or stop, or a failed blacklist change. */
-    private val _startError = MutableStateFlow<String?>(null)
-    val startError: StateFlow<String?> = _startError.asStateFlow()
+    private val _errorMessage = MutableStateFlow<String?>(null)
+    val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
-    fun clearStartError() { _startError.value = null }
+    fun clearErrorMessage() { _errorMessage.value = null }
 
     private fun markStarted() { hasStarted = true; _gameStarted.value = true }
     private fun markStopped() { hasStarted = false; _gameStarted.value = false }
@@ -272,14 +272,14 @@ class RoomViewModel @Inject constructor(
             // alone. A failure shows in the snackbar, and the list is reloaded even if the add
             // failed.
             val userId = member.id.takeIf { it != "self" }
-            repository.addBlacklist(member.nickname, userId, null).onFailure { _startError.value = it.message ?: "拉黑失败，请重试" }
+            repository.addBlacklist(member.nickname, userId, null).onFailure { _errorMessage.value = it.message ?: "拉黑失败，请重试" }
             runCatching { _blacklist.value = repository.getBlacklist() }
         }
     }
 
     fun removeFromBlacklist(id: String) {
         viewModelScope.launch {
-            repository.removeBlacklist(id).onFailure { _startError.value = it.message ?: "移除失败，请重试" }
+            repository.removeBlacklist(id).onFailure { _errorMessage.value = it.message ?: "移除失败，请重试" }
             runCatching { _blacklist.value = repository.getBlacklist() }
         }
     }
@@ -287,7 +287,7 @@ class RoomViewModel @Inject constructor(
     fun startGame() {
         viewModelScope.launch {
             // A 409 means the room is already started, so it is treated as success. Any other
-            // error only sets startError and leaves the game unstarted.
+            // error only sets errorMessage and leaves the game unstarted.
             repository.startRoom(roomId).onSuccess { markStarted() }
                 .onFailure { e ->
                     if (e is HttpException && e.code() == 409) {
@@ -295,7 +295,7 @@ class RoomViewModel @Inject constructor(
                         markStarted()
                     } else {
                         // 其他错误：只展示，不假开始
-                        _startError.value = e.message ?: "开始游戏失败，请重试"
+                        _errorMessage.value = e.message ?: "开始游戏失败，请重试"
                     }
                 }
         }
@@ -309,7 +309,7 @@ class RoomViewModel @Inject constructor(
                         // 409：视为已结束
                         markStopped()
                     } else {
-                        _startError.value = e.message ?: "关闭游戏失败，请重试"
+                        _errorMessage.value = e.message ?: "关闭游戏失败，请重试"
                     }
                 }
         }

@@ -58,17 +58,17 @@ fun RoomWaitingScreen(
     val gameStarted by viewModel.gameStarted.collectAsStateWithLifecycle()
     // Reads room, so this is worked out again once the room arrives.
     val isHost = room != null && viewModel.isHost
-    val startError by viewModel.startError.collectAsStateWithLifecycle()
+    val errorMessage by viewModel.errorMessage.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
 
     // Keyed on the error value: the snackbar suspends until it is dismissed or times out, and only
     // then is the error cleared to null. Clearing it lets an identical message later change the
     // key again and show again. If a new error arrives while one is showing, this effect is
     // cancelled and restarted, so the first error is never cleared here.
-    LaunchedEffect(startError) {
-        startError?.let {
+    LaunchedEffect(errorMessage) {
+        errorMessage?.let {
             snackbarHostState.showSnackbar(it)
-            viewModel.clearStartError()
+            viewModel.clearErrorMessage()
         }
     }
 

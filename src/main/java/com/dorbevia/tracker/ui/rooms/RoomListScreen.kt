@@ -76,19 +76,19 @@ fun RoomListScreen(
     onManageUsers: () -> Unit,
 ) {
     val rooms = viewModel.rooms.collectAsStateWithLifecycle()
-    val deleteError by viewModel.deleteError.collectAsStateWithLifecycle()
+    val errorMessage by viewModel.errorMessage.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
     var showCreate by remember { mutableStateOf(false) }
 
     // Keyed on the message itself. Clearing it back to null after showing means a later identical
     // error still counts as a new key and shows again.
-    LaunchedEffect(deleteError) {
-        if (deleteError != null) {
+    LaunchedEffect(errorMessage) {
+        if (errorMessage != null) {
             // showSnackbar suspends until the snackbar is dismissed or times out, so the error is
             // cleared only after it has been seen. A different error arriving first restarts the
             // effect and cancels the current one.
-            snackbarHostState.showSnackbar(deleteError!!)
-            viewModel.clearDeleteError()
+            snackbarHostState.showSnackbar(errorMessage!!)
+            viewModel.clearErrorMessage()
         }
     }
 

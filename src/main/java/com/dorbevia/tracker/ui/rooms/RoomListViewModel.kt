@@ -32,8 +32,8 @@ class RoomListViewModel @Inject constructor(
     private val _accounts = MutableStateFlow<List<UserAccount>>(emptyList())
     val startModes: List<StartMode> = StartMode.entries
     /** The list screen's snackbar message: a failed delete, or a failed create. */
-    private val _deleteError = MutableStateFlow<String?>(null)
-    val deleteError: StateFlow<String?> = _deleteError.asStateFlow()
+    private val _errorMessage = MutableStateFlow<String?>(null)
+    val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
     init {
         viewModelScope.launch {
@@ -77,7 +77,7 @@ class RoomListViewModel @Inject constructor(
             // refetch fails, the current list is kept.
             runCatching {
                 repository.createRoom(name, description, maxMembers, maxDistance, startMode, startTime, ownerId, ownerName, fenceRadius, fencePolygon)
-            }.getOrNull() ?: run { _deleteError.value = "创建房间失败，请重试" }
+            }.getOrNull() ?: run { _errorMessage.value = "创建房间失败，请重试" }
             _rooms.value = runCatching { repository.getRooms() }.getOrElse { _rooms.value }
         }
     }
@@ -92,10 +92,10 @@ class RoomListViewModel @Inject constructor(
                 runCatching { repository.getRooms() }.onSuccess { _rooms.value = it }
             }
             result.exceptionOrNull()?.let { e ->
-                _deleteError.value = e.message ?: "删除失败，请重试"
+                _errorMessage.value = e.message ?: "删除失败，请重试"
             }
         }
     }
 
-    fun clearDeleteError() { _deleteError.value = null }
+    fun clearErrorMessage() { _errorMessage.value = null }
 }
