@@ -48,8 +48,8 @@ class MainActivity : Hilt_MainActivity() {
             // Must come before the plain logged-in branch, or a logged-in deep link would land on
             // the room list.
             deepLinkRoomId != null && sessionManager.isLoggedIn() -> Route.room(deepLinkRoomId)
-            sessionManager.isLoggedIn() -> "rooms"
-            else -> "login"
+            sessionManager.isLoggedIn() -> Route.ROOMS
+            else -> Route.LOGIN
         }
         // Kept only when logged out, so the room opens after login. When logged in, the room is
         // already the start destination.

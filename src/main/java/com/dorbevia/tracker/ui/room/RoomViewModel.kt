@@ -22,6 +22,7 @@ import com.dorbevia.tracker.session.LocationStatus
 import com.dorbevia.tracker.session.RoomSessionEvent
 import com.dorbevia.tracker.session.RoomSessionService
 import com.dorbevia.tracker.session.RoomSessionStore
+import com.dorbevia.tracker.ui.navigation.Route
 import com.dorbevia.tracker.ui.radar.RadarBlip
 import com.dorbevia.tracker.util.GeoUtils
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -56,7 +57,7 @@ class RoomViewModel @Inject constructor(
     /**
      * An empty string is used when the saved state has no "roomId".
      */
-    private val roomId: String = savedStateHandle["roomId"] ?: ""
+    private val roomId: String = savedStateHandle[Route.ARG_ROOM_ID] ?: ""
 
     private val _room = MutableStateFlow<GameRoom?>(null)
     val room: StateFlow<GameRoom?> = _room.asStateFlow()
@@ -347,8 +348,8 @@ class RoomViewModel @Inject constructor(
      */
     fun buildBlips(memberList: List<RoomMember>): List<RadarBlip> {
         val loc = _selfLocation.value
-        val centerLat = loc?.latitude ?: 39.9042
-        val centerLon = loc?.longitude ?: 116.4074
+        val centerLat = loc?.latitude ?: DEFAULT_LAT
+        val centerLon = loc?.longitude ?: DEFAULT_LON
         return memberList.map { member ->
             RadarBlip(
                 id = member.id,
@@ -364,8 +365,8 @@ class RoomViewModel @Inject constructor(
 
     fun buildPreyBlips(prey: List<PreyPointDto>): List<RadarBlip> {
         val loc = _selfLocation.value
-        val centerLat = loc?.latitude ?: 39.9042
-        val centerLon = loc?.longitude ?: 116.4074
+        val centerLat = loc?.latitude ?: DEFAULT_LAT
+        val centerLon = loc?.longitude ?: DEFAULT_LON
         return prey.map { p ->
             RadarBlip(p.id, "猎物",
                 GeoUtils.distanceMeters(centerLat, centerLon, p.lat, p.lon),
