@@ -133,7 +133,6 @@ object FakeDataSource {
         // A count of 0 or less fills every slot. With maxMembers 8, a count of 3 gives 3 and a
         // count of 20 gives 8. An unknown room is capped at 4.
         val spawnCount = if (initialCount > 0) initialCount.coerceAtMost(maxCap) else maxCap
-        val rnd = Random(roomId.hashCode())
         val result = mutableListOf<RoomMember>()
 
         result.add(RoomMember("self", selfNickname, selfLat, selfLon, 0xFF66BB6A))

@@ -64,7 +64,7 @@ class RoomSessionService : Hilt_RoomSessionService() {
         if (running && id == roomId) return START_STICKY
         // Switching to another room cancels every loop of the old room and clears its state before
         // new loops start, so two rooms never report at once and no old game shows in the new one.
-        if (running) loops.forEach { it.cancel() }.also { loops.clear(); store.clear() }
+        if (running) { loops.forEach { it.cancel() }; loops.clear(); store.clear() }
         roomId = id
         running = true
         startForegroundCompat()

@@ -261,13 +261,11 @@ class RoomViewModel @Inject constructor(
      * Only the local list changes. The next emission from store.members replaces it.
      */
     fun kickMember(memberId: String) {
-        val updated = _members.value.filter { it.id != memberId }
-        _members.value = updated
+        _members.value = _members.value.filter { it.id != memberId }
     }
 
     fun kickAndBlacklist(member: RoomMember) {
-        val updated = _members.value.filter { it.id != member.id }
-        _members.value = updated
+        _members.value = _members.value.filter { it.id != member.id }
         viewModelScope.launch {
             // The literal id "self" is sent as a null userId, so the entry relies on the nickname
             // alone. A failure shows in the snackbar, and the list is reloaded even if the add
@@ -324,8 +322,7 @@ class RoomViewModel @Inject constructor(
      */
     private fun evaluateStart(room: GameRoom) {
         val now = System.currentTimeMillis()
-        val memberList = _members.value
-        val actualCount = memberList.count { it.isOnline }
+        val actualCount = _members.value.count { it.isOnline }
         val countSatisfied = actualCount >= room.maxMembers
         val timeSatisfied = room.startTime != null && now >= room.startTime
         val started = if (room.status == "RUNNING") true else when (room.startMode) {
