@@ -15,8 +15,8 @@ data class CreateRoomRequest(
     val maxDistance: Int = 1000,
     val startMode: StartMode,
     val startTime: Long? = null,
-    val ownerId: String = "",        // 版主用户ID
-    val ownerName: String = "",      // 版主名字
+    val ownerId: String = "",        // 房主用户ID
+    val ownerName: String = "",      // 房主名字
     val fenceRadius: Double? = null, // 圆形围栏：半径
     val fencePolygon: String? = null // 多边形围栏
 )

@@ -2,7 +2,7 @@ package com.dorbevia.tracker.data.remote
 
 import kotlinx.serialization.Serializable
 
-/** Server envía la lista de presas. */
+/** The server sends the list of prey points. */
 @Serializable
 data class ServerPrey(
     val type: String = "prey",

@@ -2,7 +2,7 @@ package com.dorbevia.tracker.data.remote
 
 import kotlinx.serialization.Serializable
 
-/** Server confirma reclamación: quiénes la reclamaron y puntuaciones. */
+/** The server confirms a claim: who claimed the prey, and the scores. */
 @Serializable
 data class ServerPreyClaimed(
     val type: String = "prey_claimed",

@@ -32,9 +32,9 @@ internal fun ColumnScope.RoomInfoColumn(
                 // A null remaining value shows as 00:00 rather than hiding the row.
                 val rem = remaining.value ?: 0L
                 // Splits by 60 for the two fields; for example, 125 shows as "02:05".
-                val h = rem / 60
-                val m = rem % 60
-                InfoRow("开始时间", String.format("%02d:%02d 后开始", h, m))
+                val minutes = rem / 60
+                val seconds = rem % 60
+                InfoRow("开始时间", String.format("%02d:%02d 后开始", minutes, seconds))
             }
 
             // Only online members count toward the figure; the limit is the room's maxMembers.
