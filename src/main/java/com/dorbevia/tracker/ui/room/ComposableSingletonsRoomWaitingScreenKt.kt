@@ -52,8 +52,8 @@ internal object ComposableSingletonsRoomWaitingScreenKt {
     ) as Function2<Composer, Int, Unit>
 
     /**
-     * The start, arrive and continue labels (startTimerLabel, arrivedLabel and resumeTimerLabel) differ only in text and key, so
-     * each key must stay unique to tell their slots apart.
+     * The start, arrive and continue labels (startTimerLabel, arrivedLabel and resumeTimerLabel)
+     * differ only in text and key, so each key must stay unique to tell their slots apart.
      */
     internal val startTimerLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1513903555,
