@@ -75,9 +75,8 @@ class RoomListViewModel @Inject constructor(
         viewModelScope.launch {
             // A failed create shows in the snackbar, and the list is still refetched; if that
             // refetch fails, the current list is kept.
-            runCatching {
-                repository.createRoom(name, description, maxMembers, maxDistance, startMode, startTime, ownerId, ownerName, fenceRadius, fencePolygon)
-            }.getOrNull() ?: run { _errorMessage.value = "创建房间失败，请重试" }
+            repository.createRoom(name, description, maxMembers, maxDistance, startMode, startTime, ownerId, ownerName, fenceRadius, fencePolygon)
+                ?: run { _errorMessage.value = "创建房间失败，请重试" }
             _rooms.value = runCatching { repository.getRooms() }.getOrElse { _rooms.value }
         }
     }
