@@ -52,15 +52,20 @@ class GameTest : AppHarness() {
         compose.waitUntil(10_000) { store.preyPoints.value.isNotEmpty() }
         val prey = store.preyPoints.value.first()
         var jitter = 0.000005
+        // The way to that prey may pass others in reach, and each of them counts as well.
+        var score = 0
         compose.waitUntil(30_000) {
             jitter = -jitter
             host.fix(prey.lat + jitter, prey.lon)
             Thread.sleep(600)
-            compose.onAllNodes(hasText("我的得分：10")).fetchSemanticsNodes().isNotEmpty()
+            score = store.scores.value.firstOrNull()?.points ?: 0
+            score > 0 && compose.onAllNodes(hasText("我的得分：$score")).fetchSemanticsNodes().isNotEmpty()
         }
         button("结束游戏").performClick()
         waitFor("游戏结束：房主结束了游戏")
-        compose.onNodeWithText("1. 猎狐队长 10 分").assertExists()
+        val final = store.gameOver.value!!.ranking.first().points
+        assertTrue(final >= score)
+        compose.onNodeWithText("1. 猎狐队长 $final 分").assertExists()
         // The session, still running, moves to another room, which shows none of the old game.
         launch("foxhunting://room/r2")
         waitFor("房间码 r2")
